@@ -88,9 +88,9 @@ public class SQLUtil {
 				str = str.replace(newSub, disorderBunch);
 			} // 防止newSub中包含oldSub的情形
 
-			// The search resumes after the replaced spot. For example, in "a trim(x)", replacing
-			// TRIM( with LTRIM(RTRIM( gives "a LTRIM(RTRIM(x)".
-			index = str.toUpperCase().indexOf(oldSub, index + len);
+			// The search resumes right after the inserted text, so a shorter newSub skips nothing.
+			// For example, in "a trim(x)", replacing TRIM( with LTRIM(RTRIM( gives "a LTRIM(RTRIM(x)".
+			index = str.toUpperCase().indexOf(oldSub, index + newSub.length());
 		}
 
 		if (isNewContainOld_Sub) {
