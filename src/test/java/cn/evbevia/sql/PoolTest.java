@@ -1,0 +1,103 @@
+package cn.evbevia.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.SQLException;
+
+import org.h2.jdbcx.JdbcDataSource;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class PoolTest {
+
+	private final File logFile = new File("target/pool-test.log");
+
+	@Before
+	public void setUp() {
+		DBConfig.ISJNDI = false;
+		DBConfig.DSRC = null;
+		DBConfig.URL = "jdbc:h2:mem:pool;DB_CLOSE_DELAY=-1";
+		DBConfig.USR = "sa";
+		DBConfig.PWD = "";
+		DBConfig.MAXCONN = 2;
+		DBConfig.LOGFILE = logFile.getPath();
+		DBConfig.ISOUTPUTPOOLLOG = true;
+		logFile.delete();
+		DBConnectionManager.getInstance().release();
+	}
+
+	@After
+	public void tearDown() {
+		DBConfig.ISOUTPUTPOOLLOG = false;
+		DBConnectionManager.getInstance().release();
+	}
+
+	@Test
+	public void reusesFreedConnectionsUpToTheLimitAndLogs() throws Exception {
+		SQLBridge first = SQLBridgeFactory.bindInstance("PoolFirst");
+		SQLBridgeFactory.freeInstance(first);
+		SQLBridge second = SQLBridgeFactory.bindInstance("PoolSecond");
+		assertSame(first.getConn(), second.getConn());
+		SQLBridge third = SQLBridgeFactory.bindInstance("PoolThird");
+		try {
+			SQLBridgeFactory.bindInstance("PoolFourth");
+			fail("bind past MAXCONN");
+		} catch (SQLException e) {
+			assertEquals("Out of connections.", e.getMessage());
+		}
+		SQLBridgeFactory.freeInstance(second);
+		SQLBridgeFactory.freeInstance(third);
+		String log = new String(Files.readAllBytes(logFile.toPath()), "UTF-8");
+		assertTrue(log, log.contains("call class[PoolFirst]"));
+	}
+
+	@Test
+	public void unreachableDatabaseIsReported() {
+		DBConfig.URL = "jdbc:h2:./target/no-such-db;IFEXISTS=TRUE";
+		DBConnectionManager.getInstance().release();
+		try {
+			SQLBridgeFactory.bindInstance("PoolDown");
+			fail("bind to a missing database");
+		} catch (SQLException e) {
+			assertEquals("Database service not available.", e.getMessage());
+			assertEquals("08S01", e.getSQLState());
+			assertEquals(1053, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void dataSourceServesBindsWithoutLimitInJndiMode() throws Exception {
+		JdbcDataSource ds = new JdbcDataSource();
+		ds.setURL("jdbc:h2:mem:pool;DB_CLOSE_DELAY=-1");
+		ds.setUser("sa");
+		DBConfig.DSRC = ds;
+		DBConfig.URL = "";
+		DBConfig.ISJNDI = true;
+		DBConfig.MAXCONN = 1;
+		DBConnectionManager.getInstance().release();
+		SQLBridge a = SQLBridgeFactory.bindInstance("DsA");
+		SQLBridge b = SQLBridgeFactory.bindInstance("DsB");
+		assertNotSame(a.getConn(), b.getConn());
+		SQLBridgeFactory.freeInstance(a);
+		SQLBridgeFactory.freeInstance(b);
+
+		// without JNDI the source still serves, but MAXCONN holds
+		DBConfig.ISJNDI = false;
+		DBConnectionManager.getInstance().release();
+		SQLBridge c = SQLBridgeFactory.bindInstance("DsC");
+		try {
+			SQLBridgeFactory.bindInstance("DsD");
+			fail("bind past MAXCONN");
+		} catch (SQLException e) {
+			assertEquals("Out of connections.", e.getMessage());
+		}
+		SQLBridgeFactory.freeInstance(c);
+	}
+}
