@@ -187,7 +187,7 @@ class DBConnectionManager {
 	/**
 	 * Messages are written only when ISOUTPUTPOOLLOG is set, but the size check runs either way.
 	 */
-	private void log(String msg) {
+	private synchronized void log(String msg) {
 
 		// clear log when distance done
 		if (System.currentTimeMillis() - clearTime > CLEAR_DISTANCE) {
@@ -202,7 +202,7 @@ class DBConnectionManager {
 	/**
 	 * Errors are written whatever ISOUTPUTPOOLLOG says, and this path skips the size check.
 	 */
-	private void log(String msg, Throwable e) {
+	private synchronized void log(String msg, Throwable e) {
 		if (pw != null) {
 			pw.println(new Date() + ": " + msg);
 			e.printStackTrace(pw);
@@ -284,12 +284,13 @@ class DBConnectionManager {
 				try {
 					// A closed entry is dropped and another is fetched recursively. The recursive
 					// call counts any connection it returns, and the increment below counts it
-					// again. The decrement cancels one of the two.
+					// again. The decrement cancels one of the two; a null was counted by neither.
 					if (conn == null || conn.isClosed()) {
 						log("Remove closed connection from pool.");
 						// remove this connection and get again
-						checkedOut--;
-						conn = getConnection();
+						if ((conn = getConnection()) != null) {
+							checkedOut--;
+						}
 						log("After remove closed connection, get another connection from pool.");
 					} else if (!conn.getAutoCommit()) {// if autocommit==false
 						conn.commit();
@@ -297,9 +298,14 @@ class DBConnectionManager {
 					}
 				} catch (SQLException e) {
 					log("Remove invalid connection from pool. [" + e.toString() + "]");
+					try {
+						conn.close();
+					} catch (SQLException e1) {
+					}
 					// remove this connection and get again
-					checkedOut--;
-					conn = getConnection();
+					if ((conn = getConnection()) != null) {
+						checkedOut--;
+					}
 					log("After remove invalid connection, get another connection from pool.");
 				}
 
@@ -319,9 +325,10 @@ class DBConnectionManager {
 
 		/**
 		 * Retries until a connection frees up or timeout ms have passed since arrival. A timeout
-		 * of 0 makes wait block until notified.
+		 * of 0 waits until a connection frees up. The lock is held from the check to the wait, so
+		 * no notification is lost in between.
 		 */
-		private Connection getConnection(long timeout) {
+		private synchronized Connection getConnection(long timeout) {
 			long arriveTime = System.currentTimeMillis();
 			Connection conn;
 			for (;;) {
@@ -336,7 +343,7 @@ class DBConnectionManager {
 				} catch (InterruptedException e) {
 				}
 
-				if ((System.currentTimeMillis() - arriveTime) < timeout) {
+				if (timeout == 0 || (System.currentTimeMillis() - arriveTime) < timeout) {
 					// retry may be ok
 				} else {
 					// out of wait time

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
 import java.sql.SQLException;
 
 import org.h2.jdbcx.JdbcDataSource;
@@ -99,5 +100,52 @@ public class PoolTest {
 			assertEquals("Out of connections.", e.getMessage());
 		}
 		SQLBridgeFactory.freeInstance(c);
+	}
+
+	@Test
+	public void droppingAStaleConnectionKeepsTheLimit() throws Exception {
+		JdbcDataSource ds = new JdbcDataSource();
+		ds.setURL(DBConfig.URL);
+		ds.setUser("sa");
+		DBConfig.DSRC = ds;
+		DBConfig.MAXCONN = 1;
+		DBConnectionManager.getInstance().release();
+		SQLBridge stale = SQLBridgeFactory.bindInstance("Stale");
+		stale.getConn().close();
+		SQLBridgeFactory.freeInstance(stale);
+		ds.setURL("jdbc:h2:./target/no-such-db;IFEXISTS=TRUE");
+		try {
+			SQLBridgeFactory.bindInstance("StaleDown");
+			fail("bind to a missing database");
+		} catch (SQLException e) {
+			assertEquals("Database service not available.", e.getMessage());
+		}
+		ds.setURL(DBConfig.URL);
+		SQLBridge a = SQLBridgeFactory.bindInstance("StaleA");
+		try {
+			SQLBridgeFactory.bindInstance("StaleB");
+			fail("bind past MAXCONN");
+		} catch (SQLException e) {
+			assertEquals("Out of connections.", e.getMessage());
+		}
+		SQLBridgeFactory.freeInstance(a);
+	}
+
+	@Test
+	public void waitWithoutTimeoutGetsTheFreedConnection() throws Exception {
+		DBConfig.MAXCONN = 1;
+		DBConnectionManager.getInstance().release();
+		final DBConnectionManager manager = DBConnectionManager.getInstance();
+		SQLBridge a = SQLBridgeFactory.bindInstance("WaitA");
+		final Connection[] got = new Connection[1];
+		Thread waiter = new Thread(() -> got[0] = manager.getConnection("WaitB", 0));
+		waiter.start();
+		for (int i = 0; i < 500 && waiter.getState() != Thread.State.WAITING; i++) {
+			Thread.sleep(10);
+		}
+		SQLBridgeFactory.freeInstance(a);
+		waiter.join(5000);
+		assertSame(a.getConn(), got[0]);
+		manager.freeConnection(got[0], "WaitB");
 	}
 }
