@@ -101,9 +101,10 @@ public class SQLUtil {
 	}
 
 	private static String cover(String str, String sub) {
-		// The placeholder depends only on sub, so recover can find exactly what cover wrote.
+		// The placeholder depends only on sub, so recover can find exactly what cover wrote. sub is
+		// found in any case and comes back as given, so ltrim( comes back as LTRIM(.
 		String disorderBunch = encrypt(sub);
-		return str.replace(sub, disorderBunch);
+		return replaceIgnoreCase(str, sub, disorderBunch);
 	}
 
 	private static String recover(String str, String sub) {
@@ -115,9 +116,11 @@ public class SQLUtil {
 
 		String oldSub = "TRIM(", newSub = "LTRIM(RTRIM(";
 
-		// Hides existing LTRIM(RTRIM( calls, which contain "TRIM(", so only the newly inserted
-		// ones get an extra bracket.
+		// Hides existing LTRIM(RTRIM(, LTRIM( and RTRIM( calls, which contain "TRIM(", so they
+		// stay as they are and only the newly inserted ones get an extra bracket.
 		sql = cover(sql, newSub);
+		sql = cover(sql, "LTRIM(");
+		sql = cover(sql, "RTRIM(");
 
 		// Hides doubled quotes so quote pairing below sees only literal boundaries. They are
 		// restored before returning.
@@ -157,6 +160,8 @@ public class SQLUtil {
 			index = sql.indexOf(newSub, index + len);
 		}
 
+		sql = recover(sql, "RTRIM(");
+		sql = recover(sql, "LTRIM(");
 		sql = recover(sql, "''");
 		sql = recover(sql, newSub);
 

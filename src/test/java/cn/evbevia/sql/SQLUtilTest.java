@@ -34,4 +34,10 @@ public class SQLUtilTest {
 		assertEquals("select a+ b+ c from t", SQLUtil.makeCompatibleSyntax("select concat(a, concat(b, c)) from t", "Microsoft"));
 		assertEquals("select LEN(LEN(a)) from t", SQLUtil.makeCompatibleSyntax("select length(length(a)) from t", "Sybase"));
 	}
+
+	@Test
+	public void keepsLtrimAndRtrimCalls() {
+		assertEquals("select LTRIM(a), RTRIM(b), LTRIM(RTRIM(c)), LTRIM(RTRIM(d)) from t",
+				SQLUtil.makeCompatibleSyntax("select ltrim(a), RTRIM(b), trim(c), LTRIM(RTRIM(d)) from t", "Sybase"));
+	}
 }
