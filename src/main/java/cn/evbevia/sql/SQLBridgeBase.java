@@ -200,7 +200,8 @@ abstract class SQLBridgeBase {
 				}
 				
 				// A cursor past the start means earlier rows exist, so this is not the first page.
-				if (!rest.isBeforeFirst()) {
+				// Page 1 stays first even when the result is empty.
+				if (startIndex != 0 && !rest.isBeforeFirst()) {
 					dataView.setFirstPage(false);
 				}
 				// Set back to true below only if the page's last row is also the result's last
