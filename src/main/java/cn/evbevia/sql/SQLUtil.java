@@ -117,7 +117,7 @@ public class SQLUtil {
 		String oldSub = "TRIM(", newSub = "LTRIM(RTRIM(";
 
 		// Hides existing LTRIM(RTRIM(, LTRIM( and RTRIM( calls, which contain "TRIM(", so they
-		// stay as they are and only the newly inserted ones get an extra bracket.
+		// are not expanded and only the newly inserted ones get an extra bracket.
 		sql = cover(sql, newSub);
 		sql = cover(sql, "LTRIM(");
 		sql = cover(sql, "RTRIM(");
