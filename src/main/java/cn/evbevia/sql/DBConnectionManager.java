@@ -133,9 +133,9 @@ class DBConnectionManager {
 	 * Only a positive limit can be used up; 0 means unlimited.
 	 */
 	boolean isOutOfConnections() {
-		int MaxConn = pool.getMaxConn();
-		int CheckedOut = pool.getCheckedOut();
-		if (MaxConn > 0 && CheckedOut >= MaxConn) {
+		int maxConn = pool.getMaxConn();
+		int checkedOut = pool.getCheckedOut();
+		if (maxConn > 0 && checkedOut >= maxConn) {
 			return true;
 		} else {
 			return false;
@@ -277,7 +277,7 @@ class DBConnectionManager {
 			Connection conn = null;
 			if (freeConnections.size() > 0) {
 				// >>>get a free connection
-				conn = (Connection) freeConnections.firstElement();
+				conn = freeConnections.firstElement();
 				freeConnections.removeElementAt(0);
 
 				// validate connection
@@ -337,9 +337,7 @@ class DBConnectionManager {
 				}
 
 				try {
-					synchronized (this) {
-						wait(timeout);
-					}
+					wait(timeout);
 				} catch (InterruptedException e) {
 				}
 
@@ -368,7 +366,7 @@ class DBConnectionManager {
 		private void release() {
 			Enumeration<Connection> connections = freeConnections.elements();
 			while (connections.hasMoreElements()) {
-				Connection conn = (Connection) connections.nextElement();
+				Connection conn = connections.nextElement();
 
 				try {
 					if (!conn.isClosed()) {
