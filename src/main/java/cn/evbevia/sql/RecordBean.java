@@ -43,8 +43,7 @@ public class RecordBean{
 	}
 
 	public String getValue(Integer key) {
-		String value = iKeyMap.get(key);
-		return value;
+		return iKeyMap.get(key);
 	}
 	
 	/**
