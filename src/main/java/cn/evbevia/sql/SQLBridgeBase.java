@@ -16,7 +16,7 @@ abstract class SQLBridgeBase {
 	protected final Logger logger = Logger.getLogger("DB");
 
 	// max records of query result
-	protected int maxRecords = 10000;
+	protected int maxRecords = DBConfig.MAX_RECORDS;
 
 	// connection object
 	protected Connection conn = null;
