@@ -313,7 +313,7 @@ abstract class SQLBridgeBase {
 	public int executeUpdate(String sql, Object... args) throws SQLException {
 
 		// Holds the driver's affected-row count.
-		int flag = 0;
+		int count = 0;
 
 		sql = SQLUtil.makeCompatibleSyntax(sql, dbProductName);
 
@@ -331,11 +331,11 @@ abstract class SQLBridgeBase {
 				for (int i = 0; i < args.length; i++) {
 					psmt.setObject(i + 1, args[i]);
 				}
-				flag = psmt.executeUpdate();
+				count = psmt.executeUpdate();
 			} else {
 				// >>>use Statement to execute update
 				stmt = conn.createStatement();
-				flag = stmt.executeUpdate(sql);
+				count = stmt.executeUpdate(sql);
 			}
 
 		} catch (SQLException e) {
@@ -360,7 +360,7 @@ abstract class SQLBridgeBase {
 				}
 			}
 		}
-		return flag;
+		return count;
 	}
 
 	/**
