@@ -40,6 +40,17 @@ public class PoolTest {
 		DBConnectionManager.getInstance().release();
 	}
 
+	private static SQLException bindIsRefused(String actionName, String message) {
+		try {
+			SQLBridgeFactory.bindInstance(actionName);
+		} catch (SQLException e) {
+			assertEquals(message, e.getMessage());
+			return e;
+		}
+		fail("bind " + actionName + " was not refused");
+		return null;
+	}
+
 	@Test
 	public void reusesFreedConnectionsUpToTheLimitAndLogs() throws Exception {
 		SQLBridge first = SQLBridgeFactory.bindInstance("PoolFirst");
@@ -47,12 +58,7 @@ public class PoolTest {
 		SQLBridge second = SQLBridgeFactory.bindInstance("PoolSecond");
 		assertSame(first.getConn(), second.getConn());
 		SQLBridge third = SQLBridgeFactory.bindInstance("PoolThird");
-		try {
-			SQLBridgeFactory.bindInstance("PoolFourth");
-			fail("bind past MAXCONN");
-		} catch (SQLException e) {
-			assertEquals("Out of connections.", e.getMessage());
-		}
+		bindIsRefused("PoolFourth", "Out of connections.");
 		SQLBridgeFactory.freeInstance(second);
 		SQLBridgeFactory.freeInstance(third);
 		String log = new String(Files.readAllBytes(logFile.toPath()), "UTF-8");
@@ -63,14 +69,9 @@ public class PoolTest {
 	public void unreachableDatabaseIsReported() {
 		DBConfig.URL = "jdbc:h2:./target/no-such-db;IFEXISTS=TRUE";
 		DBConnectionManager.getInstance().release();
-		try {
-			SQLBridgeFactory.bindInstance("PoolDown");
-			fail("bind to a missing database");
-		} catch (SQLException e) {
-			assertEquals("Database service not available.", e.getMessage());
-			assertEquals("08S01", e.getSQLState());
-			assertEquals(1053, e.getErrorCode());
-		}
+		SQLException e = bindIsRefused("PoolDown", "Database service not available.");
+		assertEquals("08S01", e.getSQLState());
+		assertEquals(1053, e.getErrorCode());
 	}
 
 	@Test
@@ -93,12 +94,7 @@ public class PoolTest {
 		DBConfig.ISJNDI = false;
 		DBConnectionManager.getInstance().release();
 		SQLBridge c = SQLBridgeFactory.bindInstance("DsC");
-		try {
-			SQLBridgeFactory.bindInstance("DsD");
-			fail("bind past MAXCONN");
-		} catch (SQLException e) {
-			assertEquals("Out of connections.", e.getMessage());
-		}
+		bindIsRefused("DsD", "Out of connections.");
 		SQLBridgeFactory.freeInstance(c);
 	}
 
@@ -114,20 +110,10 @@ public class PoolTest {
 		stale.getConn().close();
 		SQLBridgeFactory.freeInstance(stale);
 		ds.setURL("jdbc:h2:./target/no-such-db;IFEXISTS=TRUE");
-		try {
-			SQLBridgeFactory.bindInstance("StaleDown");
-			fail("bind to a missing database");
-		} catch (SQLException e) {
-			assertEquals("Database service not available.", e.getMessage());
-		}
+		bindIsRefused("StaleDown", "Database service not available.");
 		ds.setURL(DBConfig.URL);
 		SQLBridge a = SQLBridgeFactory.bindInstance("StaleA");
-		try {
-			SQLBridgeFactory.bindInstance("StaleB");
-			fail("bind past MAXCONN");
-		} catch (SQLException e) {
-			assertEquals("Out of connections.", e.getMessage());
-		}
+		bindIsRefused("StaleB", "Out of connections.");
 		SQLBridgeFactory.freeInstance(a);
 	}
 
